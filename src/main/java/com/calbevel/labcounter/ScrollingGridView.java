@@ -98,6 +98,7 @@ public class ScrollingGridView extends GridView {
 	public boolean dispatchTouchEvent(MotionEvent event) {
 
 		dumpEvent("ScrollingGridView", event);
+		scaleGestureDetector.onTouchEvent(event);
 
 		int action = event.getAction();
 
