@@ -69,8 +69,7 @@ public class CounterScreenTest extends AppHarness {
 		click(R.id.edit_button);
 		((EditText) counter(0).findViewById(R.id.count)).setText("9998");
 		click(R.id.edit_button);
-		View plus = counter(0).findViewById(R.id.increment_counter_button);
-		assertTrue(plus.isEnabled());
+		assertTrue(counter(0).findViewById(R.id.increment_counter_button).isEnabled());
 		plus(0);
 		assertEquals("9999", count(0));
 		assertFalse(counter(0).findViewById(R.id.increment_counter_button).isEnabled());
