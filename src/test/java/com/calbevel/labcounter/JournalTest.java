@@ -52,10 +52,7 @@ public class JournalTest extends AppHarness {
 	}
 
 	private String sampleSummary(String sample) {
-		for (int i = 0; i < rows(); i++)
-			if (row(i).findViewById(R.id.sample_name) != null && text(row(i), R.id.sample_name).equals(sample))
-				return text(row(i), R.id.sample_counter_summary);
-		return null;
+		return text(row(indexOf(sample)), R.id.sample_counter_summary);
 	}
 
 	@Test
