@@ -20,9 +20,9 @@ public abstract class CommonData {
 		"X", "Y", "Z"};
 
 	// Date - the Double has format yyyyMMdd.hhmmss
-	// For display purposes - dd MMM, yyyy at hh:mm
+	// For display purposes - dd MMM, yyyy at hh:mm a
 	private static final String _dateFormatStringForHumansD = "dd MMM, yyyy";
-	private static final String _dateFormatStringForHumansT = "hh:mm";
+	private static final String _dateFormatStringForHumansT = "hh:mm a";
 	private static final SimpleDateFormat _dateFormatForHumansD = new SimpleDateFormat(_dateFormatStringForHumansD);
 	private static final SimpleDateFormat _dateFormatForHumansT = new SimpleDateFormat(_dateFormatStringForHumansT);
 	private static Calendar _calendar = Calendar.getInstance();
@@ -67,7 +67,7 @@ public abstract class CommonData {
 		int M = (int) ((ymd - y * 10000.0) / 100.0);
 		int d = (int) (ymd - y * 10000.0 - M * 100.0);
 
-		int hms = (int) ((recordDateAsDouble - ymd) * 1000000.0);
+		int hms = (int) Math.round((recordDateAsDouble - ymd) * 1000000.0);
 		int h = (int) (hms / 10000.0) * 1;
 		int m = (int) ((hms - h * 10000.0) / 100.0);
 		int s = (int) (hms - h * 10000.0 - m * 100.0);

@@ -166,7 +166,8 @@ public class CounterAdapter extends ArrayAdapter<CounterData> {
 					if (_pointerButtons == null) _pointerButtons = new ArrayList<Button> (1);
 					_pointerButtons.add(currentlyClickedButton);
 					currentlyClickedButton.setPressed(down);
-					update(currentlyClickedButton, counterWidget);
+					if (currentlyClickedButton.isEnabled())
+						update(currentlyClickedButton, counterWidget);
 				}
 			}
 		}

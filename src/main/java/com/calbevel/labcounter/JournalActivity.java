@@ -35,6 +35,10 @@ public class JournalActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (LabCounterActivity.getLabCounterActivity() == null) { // the process was restarted: go back to the counters
+        	finish();
+        	return;
+        }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         setContentView(R.layout.journal);
@@ -163,6 +167,7 @@ public class JournalActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				Persistence.deleteSampleBySampleId(sampleData.getId());
 				_journalAdapter.remove(sampleData);
+				sampleData.getExperimentData().getSampleDataSet().remove(sampleData);
 			}
 		});
         confirmDialogBuilder.setPositiveButton("Cancel", new DialogInterface.OnClickListener() {

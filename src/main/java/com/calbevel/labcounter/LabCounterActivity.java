@@ -685,6 +685,7 @@ public class LabCounterActivity extends AppiraterBase {
 		super.onRestoreInstanceState(savedInstanceState);
 		ScrollingGridView layout = (ScrollingGridView)findViewById(R.id.counter_grid);
 		_sampleData = (SampleData) savedInstanceState.getSerializable("sampleData");
+		initializeExperiment();
 		layout.setScaleFactor(savedInstanceState.getFloat("scaleFactor"));
 		_edit = savedInstanceState.getBoolean("edit", _edit);
 		setEditState();

@@ -67,7 +67,7 @@ public class LabCounterEditText extends EditText {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (this.isEnabled()) {
+		if (this.isEnabled() && !editing) {
 			editing = true;
 			setText(actualText);
 		}
@@ -75,7 +75,7 @@ public class LabCounterEditText extends EditText {
 	}
 
 	public String getActualText() {
-		return actualText.toString();
+		return (editing || actualText == null ? getText() : actualText).toString();
 	}
 	
 	public void setTextLimit(int textLimit) {

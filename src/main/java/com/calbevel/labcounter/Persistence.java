@@ -176,10 +176,11 @@ public class Persistence {
 	
 	private static SQLiteCursor[] executeSQLSet(SQLiteDatabase db, String[] sqlSet, ArrayList<String[]> paramSet) {
 		int index = 0;
+		int slot = 0;
 		SQLiteCursor cursors[] = new SQLiteCursor[sqlSet.length];
 		for (String sql : sqlSet) {
 			SQLiteCursor cursor = PersistenceHelper.executeSQL(db, sql, paramSet == null ? null : paramSet.get(index));
-			cursors[index] = cursor;
+			cursors[slot++] = cursor;
 		}
 		return cursors;
 	}

@@ -36,6 +36,10 @@ public class SampleDetailActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (_sampleData == null) { // the process was restarted: the journal chooses the sample again
+			finish();
+			return;
+		}
 		setContentView(R.layout.sample_detail);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		

@@ -262,7 +262,7 @@ public class ScrollingGridView extends GridView {
 				}
 			}
 
-			int newScrollX = clamp((int) (getScrollX() + distanceX), 0, (int) (count / scaleFactor));
+			int newScrollX = clamp((int) (getScrollX() + distanceX), 0, Math.max(0, (int) (count / scaleFactor) - getWidth()));
 			int newScrollY = getScrollY();
 
 			scrollTo(newScrollX, newScrollY);

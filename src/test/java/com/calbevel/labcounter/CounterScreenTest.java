@@ -155,7 +155,11 @@ public class CounterScreenTest extends AppHarness {
 		assertEquals("Done", text(R.id.edit_button));
 		((EditText) main.findViewById(R.id.title_experiment)).setText("Mice");
 		((EditText) main.findViewById(R.id.title_sample)).setText("Cage 1");
-		((EditText) counter(0).findViewById(R.id.category)).setText("Brown");
+		EditText category = counter(0).findViewById(R.id.category);
+		tap(category);
+		category.getText().replace(0, category.length(), "Brown");
+		tap(category);
+		assertEquals("a second touch keeps what was typed", "Brown", category.getText().toString());
 		click(R.id.edit_button);
 		assertEquals("Edit", text(R.id.edit_button));
 		assertEquals("Mice", text(R.id.title_experiment));
@@ -400,6 +404,7 @@ public class CounterScreenTest extends AppHarness {
 		assertEquals(0.5f, grid.getScaleFactor(), 0);
 		assertEquals(6, grid.getNumColumns());
 		assertEquals("Done", text(R.id.edit_button));
+		assertEquals("the unsaved count comes back", "1", count(0));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 public class JournalTest extends AppHarness {
 	private JournalActivity journal;
@@ -109,6 +112,8 @@ public class JournalTest extends AppHarness {
 		assertEquals(4, rows());
 		ExperimentData mice = Persistence.fetchExperimentDataByName("Mice");
 		assertEquals(1, Persistence.fetchAllSamplesForExperiment(mice).size());
+		journal.findViewById(R.id.email_journal_button).performClick();
+		assertFalse(emailText().contains("Vial 1"));
 
 		SampleData vial2 = Persistence.fetchAllSamplesForExperiment(mice).get(0);
 		int miceRow = indexOf("Mice");
@@ -178,7 +183,7 @@ public class JournalTest extends AppHarness {
 	}
 
 	@Test
-	public void sampleDetailGoesBackToTheJournal() {
+	public void sampleDetailGoesBackToTheJournal() throws Exception {
 		recordTwoSamples();
 		openJournal();
 		row(indexOf("Vial 2")).performClick();
@@ -188,6 +193,19 @@ public class JournalTest extends AppHarness {
 		detail.findViewById(R.id.journal_button).performClick();
 		assertTrue(detail.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+
+		// Recreated in a new process, where no screen has set the statics: detail and journal close.
+		SampleDetailActivity.setSampleData(null);
+		assertTrue(Robolectric.buildActivity(SampleDetailActivity.class).setup(new Bundle()).get().isFinishing());
+		Field counterScreen = LabCounterActivity.class.getDeclaredField("_context");
+		counterScreen.setAccessible(true);
+		counterScreen.set(null, null);
+		assertTrue(Robolectric.buildActivity(JournalActivity.class).setup(new Bundle()).get().isFinishing());
+	}
+
+	@Test
+	public void recordDatesKeepTheirTimeToTheSecond() {
+		assertEquals("20261211.143000", new ExperimentData(1, 20261211.143, "Mice").formatRecordDateForPersistence());
 	}
 
 	@Test
