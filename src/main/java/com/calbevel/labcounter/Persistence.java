@@ -176,11 +176,10 @@ public class Persistence {
 	
 	private static SQLiteCursor[] executeSQLSet(SQLiteDatabase db, String[] sqlSet, ArrayList<String[]> paramSet) {
 		int index = 0;
-		int slot = 0;
 		SQLiteCursor cursors[] = new SQLiteCursor[sqlSet.length];
 		for (String sql : sqlSet) {
-			SQLiteCursor cursor = PersistenceHelper.executeSQL(db, sql, paramSet == null ? null : paramSet.get(index));
-			cursors[slot++] = cursor;
+			SQLiteCursor cursor = PersistenceHelper.executeSQL(db, sql, paramSet == null ? null : paramSet.get(0));
+			cursors[index++] = cursor;
 		}
 		return cursors;
 	}
