@@ -36,7 +36,7 @@ public class CounterData extends CommonData implements Serializable {
 	public void adjustCount(int offset) { setCount(_count + offset); }
 	public int getNextAvailableColor() {
 		int c = 0;
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < Sample.MAX_COUNTERS; i++) {
 			boolean hasColor = _sampleData.hasColor(i);
 			if (!hasColor) {
 				c = i;
@@ -47,7 +47,7 @@ public class CounterData extends CommonData implements Serializable {
 	}
 	public int getNextAvailablePosition() {
 		int p = 0;
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < Sample.MAX_COUNTERS; i++) {
 			boolean hasPosition = _sampleData.hasPosition(i);
 			if (!hasPosition) {
 				p = i;

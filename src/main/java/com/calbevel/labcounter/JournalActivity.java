@@ -238,7 +238,7 @@ public class JournalActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == 1) {
+		if (resultCode == SampleDetailActivity.RESULT_SAMPLE_LOADED) {
 			LabCounterActivity.getLabCounterActivity().initializeExperiment();
 			finish();
 		}		

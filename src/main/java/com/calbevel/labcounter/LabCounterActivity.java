@@ -611,7 +611,7 @@ public class LabCounterActivity extends AppiraterBase {
 		button.setTextColor(enabled ? _buttonEnabledTextColor : _buttonDisabledTextColor);
 	}
 	public void setAddCounterButtonState() {
-		enableButton(_addCounterButton, !_edit && (_experiment.getSample().numCounters() < 12));
+		enableButton(_addCounterButton, !_edit && (_experiment.getSample().numCounters() < Sample.MAX_COUNTERS));
 	}
 	private void setEditState() {
 		if (_edit) {

@@ -108,7 +108,7 @@ public class ScrollingGridView extends GridView {
 				(actualAction == MotionEvent.ACTION_POINTER_DOWN);
 
 		if (actualAction == MotionEvent.ACTION_POINTER_UP || isDownAction) {
-			int pid = action >> 8;
+			int pid = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 			float x = event.getX(pid) / scaleFactor;
 			float y = event.getY(pid) / scaleFactor;
@@ -138,7 +138,7 @@ public class ScrollingGridView extends GridView {
 			if (view != null) {
 				CounterAdapter adapter = (CounterAdapter)this.getAdapter();
 
-				int pid = action >> 8;
+				int pid = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				adapter.update(view, x, y, false, pid);
 
 				// Need to update visual on last pointer up.
@@ -147,7 +147,7 @@ public class ScrollingGridView extends GridView {
 			}
 		}
 
-		if (this.isScaling && this.scaleFactor == 0.5f) {
+		if (this.isScaling && this.scaleFactor == MIN_ZOOM) {
 			// Ignore the touch location while scaling in two-row mode.
 			event.setLocation(0, 0);
 		} else {
