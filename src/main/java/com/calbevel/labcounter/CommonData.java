@@ -38,7 +38,7 @@ public abstract class CommonData {
 			setIsChanged();
 		}
 		if (_name == null)
-		{	_name = new String(_defaultName);
+		{	_name = _defaultName;
 			setIsChanged();
 		}
 	}
@@ -68,7 +68,7 @@ public abstract class CommonData {
 		int d = (int) (ymd - y * 10000.0 - M * 100.0);
 
 		int hms = (int) Math.round((recordDateAsDouble - ymd) * 1000000.0);
-		int h = (int) (hms / 10000.0) * 1;
+		int h = (int) (hms / 10000.0);
 		int m = (int) ((hms - h * 10000.0) / 100.0);
 		int s = (int) (hms - h * 10000.0 - m * 100.0);
 

@@ -55,8 +55,7 @@ public class Experiment {
 	}
 
 	private Sample fetchSample() {
-		Sample sample = Sample.getCurrentSample(this);
-		return sample;
+		return Sample.getCurrentSample(this);
 	}
 
 	public Activity getActivity() {
@@ -78,14 +77,12 @@ public class Experiment {
 
 	public static Experiment getMostRecentExperiment(Activity activity) {
 		ExperimentData experimentData = Persistence.fetchMostRecentExperimentData();
-		Experiment experiment = new Experiment(activity, experimentData, null);
-		return experiment;
+		return new Experiment(activity, experimentData, null);
 	}
 	
 	public static Experiment getExperimentByName(Activity activity, String name) {
 		ExperimentData experimentData = Persistence.fetchExperimentDataByName(name);
-		Experiment experiment = new Experiment(activity, experimentData, null);
-		return experiment;
+		return new Experiment(activity, experimentData, null);
 	}
 	
 	public int findSampleIdByName(String name) {		

@@ -229,7 +229,7 @@ public class Persistence {
 		if (id > 0) {
 			experimentData = Persistence.fetchExperimentDataById(id);
 		} else {
-			experimentData = new ExperimentData((int)-1, null);
+			experimentData = new ExperimentData(-1, null);
 		}
 		return(experimentData);
 	}
@@ -417,7 +417,7 @@ public class Persistence {
 
 	public static void insert(ExperimentData experimentData) {
 		ArrayList<String[]> paramSet = new ArrayList<String[]>();
-		String param[] = {experimentData.getName(), experimentData.formatRecordDateForPersistence() + ""};
+		String param[] = {experimentData.getName(), experimentData.formatRecordDateForPersistence()};
 		paramSet.add(param);
 		genericInsert(_insertExperimentSQL, paramSet);
 		experimentData.setId(Persistence.getMaxId(experimentData));
@@ -556,8 +556,7 @@ public class Persistence {
 	}
 	
 	public static int fetchSampleIdBySampleNameAndExperimentId(ExperimentData experimentData, String sampleName) {
-		int id = experimentData.getId();
-		return(fetchSampleIdBySampleNameAndExperimentId(id, sampleName));
+		return(fetchSampleIdBySampleNameAndExperimentId(experimentData.getId(), sampleName));
 	}
 	
 	public static void replace(SampleData sampleData, int existingSampleId) {

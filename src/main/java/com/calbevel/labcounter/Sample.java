@@ -185,8 +185,7 @@ public class Sample {
 
     public static Sample getCurrentSample(Experiment experiment) {
         SampleData sampleData = Persistence.fetchMostRecentSampleDataForExperiment(experiment.getExperimentData());
-        Sample sample = new Sample (experiment, sampleData);
-        return sample;
+        return new Sample (experiment, sampleData);
     }
 
     public LayoutInflater getInflater() { return _inflater; }

@@ -152,13 +152,11 @@ public class SampleData extends CommonData implements Serializable {
 	}
 	
 	public boolean hasColor(int color) {
-		boolean value = _counterDataByColor.containsKey(color);
-		return value;
+		return _counterDataByColor.containsKey(color);
 	}
 
 	public boolean hasPosition(int position) {
-		boolean value = _counterDataByPosition.containsKey((Integer)position);
-		return value;
+		return _counterDataByPosition.containsKey(position);
 	}
 	
 	public SortedMap<Integer, CounterData> getCounterDataByPosition() {

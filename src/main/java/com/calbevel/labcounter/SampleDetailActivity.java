@@ -72,7 +72,7 @@ public class SampleDetailActivity extends Activity {
 			TextView counterDetail = (TextView)counterDetailView.findViewById(R.id.counter_detail);
 			counterColor.setBackgroundResource(CounterAdapter.getIncrementButtonColor(c.getColor()));
 			
-			counterDetail.setText(new StringBuilder(String.valueOf(c.getCount())).append(" (").append(CounterAdapter.decimalFormat.format(100.0 * c.getCount() / totalCount)).append("%) ").append(c.getName()).toString());
+			counterDetail.setText(c.getCount() + " (" + CounterAdapter.decimalFormat.format(100.0 * c.getCount() / totalCount) + "%) " + c.getName());
 			counterDetailList.addView(counterDetailView);
 		}
 		
