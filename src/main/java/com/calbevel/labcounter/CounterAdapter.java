@@ -307,16 +307,16 @@ public class CounterAdapter extends ArrayAdapter<CounterData> {
 	public ViewGroup initializeUIElements(CounterData counterData, ViewGroup parent) {
 		ViewGroup counterWidget = (ViewGroup) _sample.getInflater().inflate(R.layout.counter, null);
 
-		LabCounterEditText categoryText = (LabCounterEditText) counterWidget.findViewById(R.id.category);
+		LabCounterEditText categoryText = counterWidget.findViewById(R.id.category);
 		categoryText.setTextLimit(10);
 		categoryText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		Button decrementButton = (Button) counterWidget.findViewById(R.id.decrement_counter_button);
+		Button decrementButton = counterWidget.findViewById(R.id.decrement_counter_button);
 		decrementButton.setOnTouchListener(new CounterOnTouchListener());
 		decrementButton.setOnLongClickListener(_decrementButtonOnLongClickListener);
 		decrementButton.setTag(counterData);
 
-		final Button incrementButton = (Button) counterWidget.findViewById(R.id.increment_counter_button);
+		final Button incrementButton = counterWidget.findViewById(R.id.increment_counter_button);
 		incrementButton.setTag(counterData);
 		incrementButton.setClickable(true);
 		incrementButton.setOnTouchListener(new CounterOnTouchListener());
@@ -329,11 +329,11 @@ public class CounterAdapter extends ArrayAdapter<CounterData> {
 		return counterWidget;
 	}
 	private void updateUIElements(View counterWidget, CounterData counterData) {
-		TextView countText = (TextView) counterWidget.findViewById(R.id.count);
+		TextView countText = counterWidget.findViewById(R.id.count);
 
-		Button incrementButton = (Button) counterWidget.findViewById(R.id.increment_counter_button);
-		Button decrementButton = (Button) counterWidget.findViewById(R.id.decrement_counter_button);
-		LabCounterEditText categoryText = (LabCounterEditText) counterWidget.findViewById(R.id.category);
+		Button incrementButton = counterWidget.findViewById(R.id.increment_counter_button);
+		Button decrementButton = counterWidget.findViewById(R.id.decrement_counter_button);
+		LabCounterEditText categoryText = counterWidget.findViewById(R.id.category);
 		categoryText.setText(counterData.getName());
 		incrementButton.setText(counterData.getLetter());
 		incrementButton.setTag(counterData);

@@ -308,10 +308,10 @@ public class LabCounterActivity extends AppiraterBase {
 		_themesDialogBuilder = new AlertDialog.Builder(this);
 		LinearLayout themesLayout = (LinearLayout)getLayoutInflater().inflate(R.layout.theme_dialog, null);
 		_themesDialogBuilder.setView(themesLayout);
-		Button standard = (Button)themesLayout.findViewById(R.id.standard_theme);
-		Button marimba = (Button)themesLayout.findViewById(R.id.marimba_theme);
-		Button animals = (Button)themesLayout.findViewById(R.id.animals_theme);
-		Button science = (Button)themesLayout.findViewById(R.id.science_theme);
+		Button standard = themesLayout.findViewById(R.id.standard_theme);
+		Button marimba = themesLayout.findViewById(R.id.marimba_theme);
+		Button animals = themesLayout.findViewById(R.id.animals_theme);
+		Button science = themesLayout.findViewById(R.id.science_theme);
 		standard.setTag(THEME_STANDARD);
 		marimba.setTag(THEME_MARIMBA);
 		animals.setTag(THEME_ANIMALS);
@@ -452,7 +452,7 @@ public class LabCounterActivity extends AppiraterBase {
 	}
 //	initialize journal button
 	private void initializeJournalButton() {
-		_journalButton = (Button) findViewById(R.id.journal_button);
+		_journalButton = findViewById(R.id.journal_button);
 		_journalButton.setTag(this);
 		_journalButtonOnClickListener = new View.OnClickListener() {
 	   		 public void onClick(View v) {
@@ -471,7 +471,7 @@ public class LabCounterActivity extends AppiraterBase {
 	}
 //	initialize save button
 	private void initializeSaveButton() {
-		_saveButton = (Button) findViewById(R.id.save_button);
+		_saveButton = findViewById(R.id.save_button);
 		_saveOnClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				LabCounterActivity.playSound(R.raw.alert);
@@ -488,7 +488,7 @@ public class LabCounterActivity extends AppiraterBase {
 	}
 //	initialize save as button
 	private void initializeSaveAsButton() {
-		_sampleButton = (Button) findViewById(R.id.sample_button);
+		_sampleButton = findViewById(R.id.sample_button);
 		_themesOnClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				_themesDialog.show();
@@ -538,7 +538,7 @@ public class LabCounterActivity extends AppiraterBase {
 	}
 //	initialize edit button
 	private void initializeEditButton(){
-		_editButton = (Button) findViewById(R.id.edit_button);
+		_editButton = findViewById(R.id.edit_button);
 	   	_editButton.setOnClickListener(new View.OnClickListener() {
 	 	    public void onClick(View v) {
 	 	    	toggleEdit();
@@ -547,7 +547,7 @@ public class LabCounterActivity extends AppiraterBase {
 	}
 //	initialize add counter button
 	private void initializeAddCounterButton() {
-		_addCounterButton = (Button) findViewById(R.id.add_button);
+		_addCounterButton = findViewById(R.id.add_button);
 		_addCounterButton.setText(getResources().getString(R.string.add_button));
 		_addCounterButton.setOnClickListener(new View.OnClickListener() {  
 			public void onClick(View v) {
@@ -675,7 +675,7 @@ public class LabCounterActivity extends AppiraterBase {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		ScrollingGridView layout = (ScrollingGridView)findViewById(R.id.counter_grid);
+		ScrollingGridView layout = findViewById(R.id.counter_grid);
 		outState.putSerializable("sampleData", _experiment.getSampleData());
 		outState.putFloat("scaleFactor", layout.getScaleFactor());
 		outState.putBoolean("edit", _edit);
@@ -683,7 +683,7 @@ public class LabCounterActivity extends AppiraterBase {
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		ScrollingGridView layout = (ScrollingGridView)findViewById(R.id.counter_grid);
+		ScrollingGridView layout = findViewById(R.id.counter_grid);
 		_sampleData = (SampleData) savedInstanceState.getSerializable("sampleData");
 		initializeExperiment();
 		layout.setScaleFactor(savedInstanceState.getFloat("scaleFactor"));

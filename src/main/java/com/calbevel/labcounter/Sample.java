@@ -50,7 +50,7 @@ public class Sample {
 
     public void update () {
         setNameFromLabel();
-        GridView counterGridView = (GridView) _experiment.getActivity().findViewById(R.id.counter_grid);
+        GridView counterGridView = _experiment.getActivity().findViewById(R.id.counter_grid);
         _sampleData.update(counterGridView);
     }
 
@@ -111,13 +111,13 @@ public class Sample {
     private void initializeUIElements() {
         _inflater = _experiment.getActivity().getLayoutInflater();
 
-        ScrollingGridView counterGridView = (ScrollingGridView) _experiment.getActivity().findViewById(R.id.counter_grid);
+        ScrollingGridView counterGridView = _experiment.getActivity().findViewById(R.id.counter_grid);
         _counterAdapter = new CounterAdapter(_experiment.getActivity(), this, new ArrayList<CounterData>(), counterGridView);
         _counterAdapter.setEdit (false);
         counterGridView.setAdapter(_counterAdapter);
         counterGridView.scrollTo(0,0);
 
-        _sampleLabel = (LabCounterEditText) _experiment.getActivity().findViewById(R.id.title_sample);
+        _sampleLabel = _experiment.getActivity().findViewById(R.id.title_sample);
         _sampleLabel.setEnabled(false);
         _sampleLabel.setTextLimit(sampleLabelTextLimit);
         _sampleLabel.setText(_sampleData.getName());
@@ -171,7 +171,7 @@ public class Sample {
 
         _annotationDialog = _annotationDialogBuilder.create();
 
-        _annotationButton = (Button) _experiment.getActivity().findViewById(R.id.annotation_button);
+        _annotationButton = _experiment.getActivity().findViewById(R.id.annotation_button);
         _annotationButton.setTag(this);
 
         _annotationButton.setOnClickListener (

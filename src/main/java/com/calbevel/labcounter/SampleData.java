@@ -42,9 +42,9 @@ public class SampleData extends CommonData implements Serializable {
 		for (int i = 0; i < _counters.size(); i++) {
 			View view = gridView.getChildAt(i);
 			if (view != null) {
-				LabCounterEditText categoryText = (LabCounterEditText) view
+				LabCounterEditText categoryText = view
 						.findViewById(R.id.category);
-				final EditText countText = (EditText) view
+				final EditText countText = view
 						.findViewById(R.id.count);
 				CounterData counterData = _counters.get(i);
 				counterData.setName(categoryText.getActualText());

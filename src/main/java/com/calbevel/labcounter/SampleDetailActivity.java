@@ -45,9 +45,9 @@ public class SampleDetailActivity extends Activity {
 		
 		_inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ExperimentData exp = _sampleData.getExperimentData();
-		TextView expName = (TextView) findViewById(R.id.title_experiment);
-		TextView sampleName = (TextView) findViewById(R.id.title_sample);
-		TextView sampleRecordDate = (TextView) findViewById(R.id.date_sample);
+		TextView expName = findViewById(R.id.title_experiment);
+		TextView sampleName = findViewById(R.id.title_sample);
+		TextView sampleRecordDate = findViewById(R.id.date_sample);
 		
 		setAnnotation();
 		
@@ -55,7 +55,7 @@ public class SampleDetailActivity extends Activity {
 		sampleName.setText(_sampleData.getName());
 		sampleRecordDate.setText(_sampleData.formatRecordDateForHumans());
 		
-		LinearLayout counterDetailList = (LinearLayout) findViewById(R.id.counter_detail_list);
+		LinearLayout counterDetailList = findViewById(R.id.counter_detail_list);
 		int totalCount = 0;
 		
 		for (CounterData c : _sampleData.getCounterDataIterator()) {
@@ -68,8 +68,8 @@ public class SampleDetailActivity extends Activity {
 		
 		for (CounterData c : _sampleData.getCounterDataIterator()) {
 			LinearLayout counterDetailView = (LinearLayout) _inflater.inflate(R.layout.sample_detail_counter_detail_entry, null);
-			Button counterColor = (Button)counterDetailView.findViewById(R.id.counter_color);
-			TextView counterDetail = (TextView)counterDetailView.findViewById(R.id.counter_detail);
+			Button counterColor = counterDetailView.findViewById(R.id.counter_color);
+			TextView counterDetail = counterDetailView.findViewById(R.id.counter_detail);
 			counterColor.setBackgroundResource(CounterAdapter.getIncrementButtonColor(c.getColor()));
 			
 			counterDetail.setText(c.getCount() + " (" + CounterAdapter.decimalFormat.format(100.0 * c.getCount() / totalCount) + "%) " + c.getName());
@@ -103,14 +103,14 @@ public class SampleDetailActivity extends Activity {
 		});
 		_loadSampleDialog = _loadSampleDialogBuilder.create();
 
-		Button loadSample = (Button) findViewById(R.id.load_sample);
+		Button loadSample = findViewById(R.id.load_sample);
 		loadSample.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				_loadSampleDialog.show();
 				LabCounterActivity.playSound(R.raw.alert);
 			}
 		});
-		Button journal = (Button) findViewById(R.id.journal_button);
+		Button journal = findViewById(R.id.journal_button);
 		journal.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_OK);
@@ -137,8 +137,8 @@ public class SampleDetailActivity extends Activity {
 	}
 	
 	private void setAnnotation() {
-		TextView annotationHeader = (TextView) findViewById(R.id.title_notes_label);
-		TextView annotationView = (TextView) findViewById(R.id.title_notes);
+		TextView annotationHeader = findViewById(R.id.title_notes_label);
+		TextView annotationView = findViewById(R.id.title_notes);
 		String annotation = _sampleData.getAnnotation();
 
 		if (annotation.length() == 0) {
@@ -182,7 +182,7 @@ public class SampleDetailActivity extends Activity {
 		});
 		_annotationDialog = _annotationDialogBuilder.create();
 
-		_annotationButton = (Button) findViewById(R.id.annotation_button);
+		_annotationButton = findViewById(R.id.annotation_button);
 		_annotationButton.setTag(this);
 		
 		_annotationButton.setOnClickListener(new OnClickListener() {
