@@ -153,7 +153,7 @@ public class CounterAdapter extends ArrayAdapter<CounterData> {
 			return false;
 		}
 	}
-	public boolean update(View counterWidget, float xFromMotionEvent, float yFromMotionEvent, boolean down, int pid) {
+	public boolean update(View counterWidget, float xFromMotionEvent, float yFromMotionEvent, boolean down, int pointerIndex) {
 		boolean hasButton = false;
 
 		if (down) {
@@ -173,10 +173,10 @@ public class CounterAdapter extends ArrayAdapter<CounterData> {
 		}
 		else {
 			try {
-				Button previouslyClickedButton = _pointerButtons.get(pid);
+				Button previouslyClickedButton = _pointerButtons.get(pointerIndex);
 				if (previouslyClickedButton != null) {
 					previouslyClickedButton.setPressed(false);
-					_pointerButtons.remove(pid);
+					_pointerButtons.remove(pointerIndex);
 				}
 			} catch (Exception e) { }
 		}

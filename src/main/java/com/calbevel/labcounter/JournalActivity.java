@@ -43,8 +43,8 @@ public class JournalActivity extends Activity {
 
         setContentView(R.layout.journal);
         
-        List<ExperimentData> commonDataList = Persistence.fetchAllExperimentData();
-        for (ExperimentData experimentData : commonDataList) {
+        List<ExperimentData> experimentDataList = Persistence.fetchAllExperimentData();
+        for (ExperimentData experimentData : experimentDataList) {
         	_experimentAndSampleData.add(experimentData);
         	ArrayList<SampleData> sampleDataList = Persistence.fetchAllSamplesForExperiment(experimentData);
         	experimentData.setSampleDataSet(sampleDataList);

@@ -37,11 +37,11 @@ public class LabCounterActivity extends AppiraterBase {
 	private static MediaPlayer.OnPreparedListener _soundOnPreparedListener;	
 	private static MediaPlayer.OnCompletionListener _soundOnCompletionListener;
 	public static SampleData _sampleData;
-	private static int lazyIndexer = 0;
-	public static final int COUNTER = ++lazyIndexer;
-	public static final int JOURNAL = ++lazyIndexer;
-	public static final int EDIT = ++lazyIndexer;
-	public static final int SAMPLE_DETAIL = ++lazyIndexer;
+	private static int lastRequestCode = 0;
+	public static final int COUNTER = ++lastRequestCode;
+	public static final int JOURNAL = ++lastRequestCode;
+	public static final int EDIT = ++lastRequestCode;
+	public static final int SAMPLE_DETAIL = ++lastRequestCode;
 	private EditText _experimentTextSaveAs;
 	private EditText _sampleTextSaveAs;
 	private Button _editButton;
@@ -445,7 +445,7 @@ public class LabCounterActivity extends AppiraterBase {
 	private void initializeButtons() {
 		initializeJournalButton();
 		initializeSaveButton();
-		initializeSaveAsButton();
+		initializeSampleButton();
 		initializeAddCounterButton();
 		initializeEditButton();
 		initializeSounds();
@@ -486,8 +486,8 @@ public class LabCounterActivity extends AppiraterBase {
 		};
 		_saveButton.setOnClickListener(_saveOnClickListener);
 	}
-//	initialize save as button
-	private void initializeSaveAsButton() {
+//	initialize sample button
+	private void initializeSampleButton() {
 		_sampleButton = findViewById(R.id.sample_button);
 		_themesOnClickListener = new View.OnClickListener() {
 			public void onClick(View v) {

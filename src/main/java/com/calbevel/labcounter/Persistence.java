@@ -548,9 +548,9 @@ public class Persistence {
 		return(genericFetchId(null, _selectExperimentIdByExperimentNameSQL, paramSet));
 	}
 	
-	public static int fetchSampleIdBySampleNameAndExperimentId(int id, String sampleName) {
+	public static int fetchSampleIdBySampleNameAndExperimentId(int experimentId, String sampleName) {
 		ArrayList<String[]> paramSet = new ArrayList<String[]>();
-		String param[] = { sampleName, id + "" };
+		String param[] = { sampleName, experimentId + "" };
 		paramSet.add(param);
 		return(genericFetchId(null, _selectSampleIdBySampleNameAndExperimentIdSQL, paramSet));
 	}

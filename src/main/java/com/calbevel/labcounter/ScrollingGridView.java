@@ -51,20 +51,20 @@ public class ScrollingGridView extends GridView {
 			int numChildren = getChildCount();
 
 			int childWidth = child.getWidth();
-			int columnWidth = (childWidth * numChildren);
+			int contentWidth = (childWidth * numChildren);
 
 			LabCounterActivity labCounter = (LabCounterActivity)this.getContext();
 
 			int scrollX = getScrollX();
-			if ((columnWidth - scrollX) > width
+			if ((contentWidth - scrollX) > width
 					&& labCounter._scrollAfterAdding
 					&& !this.toggleTwoRows) {
 
 
 
 				int index = scrollX / childWidth;
-				int numViewble = width / childWidth;
-				int newIndex = numChildren - numViewble - index;
+				int numViewable = width / childWidth;
+				int newIndex = numChildren - numViewable - index;
 				scrollBy(newIndex * childWidth, 0);
 				labCounter._scrollAfterAdding = false;
 			}
@@ -108,17 +108,17 @@ public class ScrollingGridView extends GridView {
 				(actualAction == MotionEvent.ACTION_POINTER_DOWN);
 
 		if (actualAction == MotionEvent.ACTION_POINTER_UP || isDownAction) {
-			int pid = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+			int pointerIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
-			float x = event.getX(pid) / scaleFactor;
-			float y = event.getY(pid) / scaleFactor;
+			float x = event.getX(pointerIndex) / scaleFactor;
+			float y = event.getY(pointerIndex) / scaleFactor;
 
 			int position = pointToPosition((int) (getScrollX() + x), (int) (getScrollY() + y));
 
 			View view = getChildAt(position);
 
 			CounterAdapter adapter = (CounterAdapter)this.getAdapter();
-			adapter.update(view, x, y, isDownAction, pid);
+			adapter.update(view, x, y, isDownAction, pointerIndex);
 
 			if (isDownAction) {
 				// A new finger is down. Return buffer earlier. No other
@@ -138,8 +138,8 @@ public class ScrollingGridView extends GridView {
 			if (view != null) {
 				CounterAdapter adapter = (CounterAdapter)this.getAdapter();
 
-				int pid = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-				adapter.update(view, x, y, false, pid);
+				int pointerIndex = action >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+				adapter.update(view, x, y, false, pointerIndex);
 
 				// Need to update visual on last pointer up.
 				View button = view.findViewById(R.id.increment_counter_button);
@@ -250,19 +250,19 @@ public class ScrollingGridView extends GridView {
 				ScrollingGridView.this.setEnableCounters(false);
 			}
 
-			int count = 0;
+			int contentWidth = 0;
 
 			View child = getChildAt(0);
 			if (child != null) {
 				int width = child.getWidth();
-				count = width * getChildCount();
+				contentWidth = width * getChildCount();
 
 				if (ScrollingGridView.this.toggleTwoRows) {
-					count = count / 2;
+					contentWidth = contentWidth / 2;
 				}
 			}
 
-			int newScrollX = clamp((int) (getScrollX() + distanceX), 0, Math.max(0, (int) (count / scaleFactor) - getWidth()));
+			int newScrollX = clamp((int) (getScrollX() + distanceX), 0, Math.max(0, (int) (contentWidth / scaleFactor) - getWidth()));
 			int newScrollY = getScrollY();
 
 			scrollTo(newScrollX, newScrollY);
@@ -279,7 +279,7 @@ public class ScrollingGridView extends GridView {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent ev) {
-			boolean didSnap = false;
+			boolean handled = false;
 			int action = ev.getAction();
 
 			if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && 
@@ -317,10 +317,10 @@ public class ScrollingGridView extends GridView {
 
 				}
 			} else {
-				didSnap = super.onTouchEvent(ev);
+				handled = super.onTouchEvent(ev);
 			}
 
-			return didSnap;
+			return handled;
 		}
 	}
 }
